@@ -1,0 +1,15 @@
+// Stand-in of the Bukkit API (not served by any registry): only what the plug-in calls.
+package org.bukkit;
+
+public final class Bukkit {
+
+	private static Server server;
+
+	public static Server getServer() {
+		return server;
+	}
+
+	public static void setServer(Server server) {
+		Bukkit.server = server;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in of the Bukkit API (not served by any registry): only what the plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+	boolean hasPermission(String permission);
+
+	void sendMessage(String message);
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API (not served by any registry): only what the plug-in calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+	boolean isCancelled();
+}
