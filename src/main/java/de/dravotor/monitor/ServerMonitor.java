@@ -49,7 +49,7 @@ public class ServerMonitor extends JavaPlugin {
 		// Missing keys are filled from the defaults, and saveConfig() then writes them to
 		// config.yml.
 		getConfig().options().copyDefaults(true);
-		if(!getConfig().contains("rules") || getConfig().getStringList("rules").isEmpty()) {
+		if(!getConfig().contains("rules") || getConfig().getConfigurationSection("rules").getKeys(false).isEmpty()) {
 			getConfig().set("rules.op.level", "INFO");
 			getConfig().set("rules.op.pattern", ".{1,16}: Opped .{1,16}");
 			getConfig().set("rules.overload.level", "WARNING");

@@ -3,10 +3,20 @@ package de.dravotor.monitor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.bukkit.ConsoleServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -14,6 +24,10 @@ import org.junit.jupiter.api.io.TempDir;
  * what it prints.
  */
 abstract class ConsoleTest {
+
+	@RegisterExtension
+	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort())
+			.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
 	@TempDir
 	File dir;
@@ -49,10 +63,22 @@ abstract class ConsoleTest {
 	}
 
 	/**
-	 * Points the mail settings at the SMTP server on this port, with a recipient of ours first.
+	 * Points the mail settings at the SMTP server of the test, with me@localhost the only recipient.
 	 */
-	void mailTo(int port) {
-		type("monitor config set host 127.0.0.1", "monitor config set port " + port, "monitor config set ssl false",
-				"monitor config add me@localhost", "monitor config remove admin@domain.tld");
+	void mailTo() {
+		type("monitor config set host 127.0.0.1", "monitor config set port " + mail.getSmtp().getPort(),
+				"monitor config set ssl false", "monitor config add me@localhost", "monitor config remove admin@domain.tld",
+				"monitor config remove tech@domain.tld");
+	}
+
+	/**
+	 * @return the sorted subjects of the mail received, a copy a recipient, once the server has stopped
+	 */
+	String received() throws Exception {
+		server.stop();
+		List<String> l = new ArrayList<String>();
+		for(MimeMessage m : mail.getReceivedMessages()) l.add(m.getSubject());
+		Collections.sort(l);
+		return l.toString();
 	}
 }

@@ -3,9 +3,11 @@ package de.dravotor.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ConsoleServer;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +25,13 @@ class ServerMonitorTest extends ConsoleTest {
 		String console = type("monitor config list");
 		assertTrue(console.contains("[SEVERE] [ServerMonitor] Please edit config.yml: " + configFile().getAbsolutePath()));
 		assertTrue(console.contains("tech@domain.tld"));
+	}
+
+	@Test
+	void removedDefaultRuleStaysRemovedAcrossRestart() throws Exception {
+		type("monitor rules remove op");
+		server.stop();
+		server = new ConsoleServer(new File(dir, "plugins"));
+		assertEquals("[overload]", FileConfiguration.load(configFile()).getConfigurationSection("rules").getKeys(false).toString());
 	}
 }
