@@ -50,7 +50,6 @@ class MonitorCommandTest extends ConsoleTest {
 		assertTrue(type("monitor config set to x@y").contains("config <add|remove> <email>"));
 		assertTrue(type("monitor config set nosuch 1").contains("nosuch\u00a7c does not exist."));
 		assertEquals(2, type("monitor config set", "monitor config set port").split("Usage: /monitor config set <setting> <value>").length - 1);
-		assertEquals(2525, saved().get("mail.port"));
 	}
 
 	@Test

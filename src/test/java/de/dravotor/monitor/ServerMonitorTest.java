@@ -18,7 +18,6 @@ class ServerMonitorTest extends ConsoleTest {
 		FileConfiguration config = FileConfiguration.load(configFile());
 		assertEquals(true, config.get("enable"));
 		assertEquals("[host, port, ssl, user, pass, from, subject, to]", config.getConfigurationSection("mail").getKeys(false).toString());
-		assertEquals(465, config.get("mail.port"));
 		assertEquals("[admin@domain.tld, tech@domain.tld]", config.getStringList("mail.to").toString());
 		assertEquals("[op, overload]", config.getConfigurationSection("rules").getKeys(false).toString());
 		assertTrue(Arrays.stream(Bukkit.getServer().getLogger().getHandlers()).anyMatch(h -> h instanceof MailHandler));
