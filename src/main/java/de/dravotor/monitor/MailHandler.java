@@ -86,9 +86,9 @@ public class MailHandler extends Handler {
 		new BukkitRunnable() {
 			public void run() {
 				FileConfiguration config = ServerMonitor.getPlugin().getConfig();
-				// Mail is held back while the first recipient is still the default address, which
-				// means the config was never edited.
-				if(!config.getStringList("mail.to").get(0).equals("admin@domain.tld")) {
+				// Mail is held back while there is no recipient or the first one is still the default
+				// address, which means the config was never edited.
+				if(!config.getStringList("mail.to").isEmpty() && !config.getStringList("mail.to").get(0).equals("admin@domain.tld")) {
 					try {
 						// connecting to mail server, sending mail
 						Email email = new SimpleEmail();

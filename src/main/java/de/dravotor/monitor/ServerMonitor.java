@@ -55,9 +55,9 @@ public class ServerMonitor extends JavaPlugin {
 			getConfig().set("rules.overload.level", "WARNING");
 			getConfig().set("rules.overload.pattern", "Can't keep up!");
 		}
-		// The default first recipient means the mail settings were never edited. The handler
-		// refuses to send in that case.
-		if(getConfig().getStringList("mail.to").get(0).equalsIgnoreCase("admin@domain.tld")) {
+		// No recipient, or the default first recipient, means the mail settings were never edited.
+		// The handler refuses to send in that case.
+		if(getConfig().getStringList("mail.to").isEmpty() || getConfig().getStringList("mail.to").get(0).equalsIgnoreCase("admin@domain.tld")) {
 			getLogger().severe("Please edit config.yml: "
 					+ getDataFolder().getAbsoluteFile() + System.getProperty("file.separator") + "config.yml");
 			getLogger().severe("Relaod config with /monitor config reload");

@@ -33,4 +33,14 @@ class ServerMonitorTest extends ConsoleTest {
 		server = new ConsoleServer(new File(dir, "plugins"));
 		assertEquals("[overload]", FileConfiguration.load(configFile()).getConfigurationSection("rules").getKeys(false).toString());
 	}
+
+	@Test
+	void emptyRecipientListStillEnables() throws Exception {
+		type("monitor config remove admin@domain.tld", "monitor config remove tech@domain.tld");
+		server.stop();
+		server = new ConsoleServer(new File(dir, "plugins"));
+		String console = type("monitor config list");
+		assertTrue(console.contains("Please edit config.yml"));
+		assertTrue(console.contains("List of recipients is empty."));
+	}
 }
