@@ -123,7 +123,7 @@ public class MonitorCommand implements CommandExecutor, TabCompleter {
 											// "true", ignoring case, is stored as false.
 											config.set("mail." + args[2], Boolean.parseBoolean(args[3]));
 										} else {
-											config.set("mail." + args[2], String.valueOf(StringUtils.join(args, " ", 3, args.length)));
+											config.set("mail." + args[2], StringUtils.join(args, " ", 3, args.length));
 										}
 										sender.sendMessage(ChatColor.GREEN + "Successfully changed " + ChatColor.GOLD + args[2] 
 												+ ChatColor.GREEN + " to " + ChatColor.GOLD + config.get("mail." + args[2]) + ChatColor.GREEN + "!");
